@@ -1,0 +1,4 @@
+package com.obvenia.upgrade;
+
+public final class R {
+}
