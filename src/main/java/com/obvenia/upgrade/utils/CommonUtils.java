@@ -22,13 +22,13 @@ public class CommonUtils {
 
     /**
      * Returns true once the process starts. It neither waits for the process nor checks its exit
-     * code.
+     * code. A command that cannot start, an empty one included, is logged and gives false.
      */
     public static boolean executeCommand(String command) {
         boolean result = true;
         try {
             Runtime.getRuntime().exec(command);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             result = false;
             CommonLog.e(e);
         }
