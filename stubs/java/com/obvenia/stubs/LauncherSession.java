@@ -117,7 +117,9 @@ public class LauncherSession {
                 default:
                     throw new IllegalArgumentException("unknown device " + device);
             }
-            if (parts.length > 1 && parts[1].equals("fail")) {
+            if (parts.length > 1 && (!parts[1].equals("fail") || standIn instanceof EmrStandIn)) {
+                throw new IllegalArgumentException("unknown device " + device);
+            } else if (parts.length > 1) {
                 standIn.failingFirstFlash();
             }
             standIns.add(standIn.attach());

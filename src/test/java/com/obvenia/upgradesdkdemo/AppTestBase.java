@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -30,7 +31,11 @@ public abstract class AppTestBase {
     private final Map<File, byte[]> mReplaced = new LinkedHashMap<>();
 
     @Before
-    public void setUpDevice() {
+    public void setUpDevice() throws IOException {
+        // The code runs `reboot`: only the stand-in may answer it.
+        String firstOnPath = System.getenv("PATH").split(File.pathSeparator)[0];
+        assertEquals(new File("stubs/bin").getCanonicalPath(),
+                new File(firstOnPath).getCanonicalPath());
         ShadowSystemProperties.override("ro.customer.product.model", "X65ABC");
         ShadowSystemProperties.override("persist.sys.touch.version", "SE0100");
         ShadowSystemProperties.override("persist.sys.emr.version", "EMR-HDX-V0100");
