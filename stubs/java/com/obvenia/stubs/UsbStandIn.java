@@ -78,11 +78,6 @@ public abstract class UsbStandIn {
         return this;
     }
 
-    public void detach() {
-        usbManager().removeUsbDevice(mNormalDevice);
-        usbManager().removeUsbDevice(mBootLoaderDevice);
-    }
-
     /** Re-attaches the device under the ids of the other mode. */
     protected void setBootLoader(boolean inBootLoader) {
         mInBootLoader = inBootLoader;
