@@ -6,8 +6,9 @@ import java.util.Arrays;
 /**
  * Stand-in for the HX touch controller (0x1FF7:0x0100, bootloader 0x1FF7:0xF0FE). In its
  * bootloader every 64-byte report is firmware, answered "next" (0x04) in byte 1 until its image
- * size has arrived, then "finish" (0x05), and it returns to normal mode. A failing flash is
- * answered with an error code and leaves it in its bootloader.
+ * size has arrived, then "finish" (0x05), and it returns to normal mode. A failing flash has its
+ * first package answered with an error code; that download is dropped and it stays in its
+ * bootloader, where the next package starts a new one.
  */
 public class HxTouchStandIn extends UsbStandIn {
     private static final byte NEXT = 0x04;
@@ -31,19 +32,21 @@ public class HxTouchStandIn extends UsbStandIn {
             }
             return;
         }
-        mReceived.write(data, 0, data.length);
-        boolean complete = mReceived.size() >= mImageSize;
         byte[] report = new byte[64];
         report[0] = (byte) 0xFE;
-        report[1] = mFailNextFlash ? ERROR : complete ? FINISH : NEXT;
-        if (complete) {
-            if (mFailNextFlash) {
-                mFailNextFlash = false;
-            } else {
+        if (mFailNextFlash) {
+            mFailNextFlash = false;
+            mReceived.reset();
+            report[1] = ERROR;
+        } else {
+            mReceived.write(data, 0, data.length);
+            boolean complete = mReceived.size() >= mImageSize;
+            report[1] = complete ? FINISH : NEXT;
+            if (complete) {
                 mImage = Arrays.copyOf(mReceived.toByteArray(), mImageSize);
                 setBootLoader(false);
+                mReceived.reset();
             }
-            mReceived.reset();
         }
         reply(report);
     }

@@ -88,7 +88,8 @@ public class LauncherSession {
             Files.write(image.toPath(), standIn.getImage());
             System.out.println(standIn.getName() + ": " + (standIn.isInBootLoader()
                     ? "in its bootloader" : "normal mode") + ", holds "
-                    + standIn.getImage().length + " bytes (" + image + ")");
+                    + standIn.getImage().length + " bytes (" + image + "), "
+                    + standIn.getOpenConnections() + " connections left open");
         }
     }
 

@@ -13,7 +13,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the USB host stack under Robolectric: hands every transfer on a connection to the
- * UsbStandIn of the connection's device. A device with no stand-in answers -1, as a gone one would.
+ * UsbStandIn of the connection's device, and tells it which connections claimed its interface and
+ * are not closed. A device with no stand-in answers -1, as a gone one would.
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowUsbDeviceConnection {
@@ -27,7 +28,19 @@ public class ShadowUsbDeviceConnection {
 
     @Implementation
     protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+        UsbStandIn standIn = standIn();
+        if (standIn != null) {
+            standIn.setConnectionOpen(mRealConnection, true);
+        }
         return true;
+    }
+
+    @Implementation
+    protected void close() {
+        UsbStandIn standIn = standIn();
+        if (standIn != null) {
+            standIn.setConnectionOpen(mRealConnection, false);
+        }
     }
 
     @Implementation

@@ -13,8 +13,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +40,9 @@ public abstract class UsbStandIn {
     protected boolean mFailNextFlash;
     protected byte[] mImage = new byte[0];
     private final ArrayDeque<byte[]> mReplies = new ArrayDeque<>();
+    /** Connections that claimed its interface and are not closed yet. */
+    private final Set<Object> mOpenConnections =
+            Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
 
     protected UsbStandIn(String name, int vendorId, int productId,
                          int bootLoaderVendorId, int bootLoaderProductId) {
@@ -65,6 +71,18 @@ public abstract class UsbStandIn {
 
     public synchronized boolean isInBootLoader() {
         return mInBootLoader;
+    }
+
+    public synchronized int getOpenConnections() {
+        return mOpenConnections.size();
+    }
+
+    synchronized void setConnectionOpen(Object connection, boolean open) {
+        if (open) {
+            mOpenConnections.add(connection);
+        } else {
+            mOpenConnections.remove(connection);
+        }
     }
 
     public UsbStandIn failingFirstFlash() {

@@ -83,6 +83,8 @@ public class SdkRulesTest {
         ShadowSystemProperties.override("persist.sys.touch.version", "X05G0101");
         assertFalse(ProductUtils.isFCTXTouchPanel());
         assertEquals("", ProductUtils.getTouchSupplierName());
+        ShadowSystemProperties.override("persist.sys.touch.version", "X6");
+        assertEquals("", ProductUtils.getTouchSupplierName());
         ShadowSystemProperties.override("persist.sys.touch.version", "MD0101");
         assertEquals("HX", ProductUtils.getTouchSupplierName());
         assertEquals("MD", ProductUtils.getTouchProductName());
@@ -108,5 +110,44 @@ public class SdkRulesTest {
         assertTrue(new UpgradeHelper(new McuDevice().getBootLoaderDevice(), image).start());
         assertFalse(mcu.isInBootLoader());
         assertArrayEquals(image, mcu.getImage());
+    }
+
+    /** An MCU that answers its third package once with the code, and drops that package. */
+    private static McuStandIn mcuAnsweringThirdPackage(final byte code) {
+        return new McuStandIn(256) {
+            private int mPackages;
+
+            @Override
+            protected void onReport(byte[] data) {
+                if (isInBootLoader() && !startsWith(data, (byte) 0xFE, (byte) 0x03)
+                        && ++mPackages == 3) {
+                    byte[] report = new byte[64];
+                    report[1] = code;
+                    reply(report);
+                    return;
+                }
+                super.onReport(data);
+            }
+        };
+    }
+
+    @Test(timeout = 60000)
+    public void mcuDownloadResendsARejectedPackageAndStopsOnAnUnknownReply() throws Exception {
+        UsbManagerHolder.i().init(RuntimeEnvironment.getApplication());
+        byte[] image = new byte[256];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) (i / 64);
+        }
+        McuStandIn mcu = mcuAnsweringThirdPackage((byte) 0x02);
+        mcu.attach();
+        mcu.spiCommand((byte) 0x00, (byte) 0x12);
+        assertTrue(new UpgradeHelper(new McuDevice().getBootLoaderDevice(), image).start());
+        assertArrayEquals(image, mcu.getImage());
+
+        mcu = mcuAnsweringThirdPackage((byte) 0x00);
+        mcu.attach();
+        mcu.spiCommand((byte) 0x00, (byte) 0x12);
+        assertFalse(new UpgradeHelper(new McuDevice().getBootLoaderDevice(), image).start());
+        assertTrue(mcu.isInBootLoader());
     }
 }

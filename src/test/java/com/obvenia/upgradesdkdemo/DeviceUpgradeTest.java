@@ -15,6 +15,7 @@ import java.util.Random;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class DeviceUpgradeTest extends AppTestBase {
     private static final String BROADCAST = "broadcast com.obvenia.action.FIRMWARE_UPDATED"
@@ -52,6 +53,7 @@ public class DeviceUpgradeTest extends AppTestBase {
         assertShown(BROADCAST + type);
         assertFalse(standIn.isInBootLoader());
         assertArrayEquals(expectedImage, standIn.getImage());
+        assertEquals(0, standIn.getOpenConnections());
     }
 
     @Test
@@ -82,6 +84,44 @@ public class DeviceUpgradeTest extends AppTestBase {
         byte[] data = firmware(4096);
         place("/sdcard/mcu.bin", data);
         upgrade("upgrade_mcu", new McuStandIn(4096), "MCU", data);
+    }
+
+    @Test
+    public void aDeviceThatFailsMidwayGivesUnknownError() throws Exception {
+        place("/sdcard/emr.hex", intelHex(firmware(2500)));
+        place("/sdcard/touch.bin", firmware(4096));
+        // The EMR stays busy: its status report never says ready.
+        EmrStandIn emr = new EmrStandIn() {
+            @Override
+            protected int onControl(int requestType, int request, int value, byte[] buffer,
+                                    int length) {
+                int result = super.onControl(requestType, request, value, buffer, length);
+                if (requestType == 0xA1 && result == 8) {
+                    buffer[4] = 0x01;
+                }
+                return result;
+            }
+        };
+        // The HX answers its second package with an error.
+        HxTouchStandIn hx = new HxTouchStandIn(4096) {
+            private int mReplies;
+
+            @Override
+            protected void reply(byte[] report) {
+                if (++mReplies == 2) {
+                    report[1] = 0x0E;
+                }
+                super.reply(report);
+            }
+        };
+        emr.attach();
+        hx.attach();
+        startApp();
+        mDriver.tap("upgrade_emr");
+        assertEquals("EMR upgrade result: UNKNOWN_ERROR", lastHint());
+        mDriver.tap("upgrade_touch");
+        assertEquals("TOUCH upgrade result: UNKNOWN_ERROR", lastHint());
+        assertTrue(hx.isInBootLoader());
     }
 
     @Test

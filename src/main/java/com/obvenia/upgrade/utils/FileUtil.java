@@ -235,8 +235,8 @@ public class FileUtil {
     }
 
     /**
-     * Syncs after a successful copy and throws IOException when the copy fails. If the parent
-     * directory cannot be created, it returns without copying or throwing.
+     * Syncs after a successful copy and throws IOException when the copy fails or the parent
+     * directory cannot be created.
      */
     public static void copyFile(File sourceFile, File desFile) throws IOException {
         File parentDir = desFile.getParentFile();
@@ -249,6 +249,8 @@ public class FileUtil {
             } else {
                 throw new IOException();
             }
+        } else {
+            throw new IOException("cannot create " + parentDir);
         }
     }
 

@@ -68,8 +68,9 @@ public final class ProductUtils {
         if (!TextUtils.isEmpty(touchFwVersion)) {
             Pattern pattern = Pattern.compile(REGEX_FCT_TOUCH);
             // Only the first four characters must match, e.g. "X65G..." matches, covering X10G to
-            // X99G. A version shorter than four characters throws StringIndexOutOfBoundsException.
-            Matcher matcher = pattern.matcher(touchFwVersion.substring(0, 4));
+            // X99G. A version shorter than four characters does not match.
+            Matcher matcher = pattern.matcher(
+                    touchFwVersion.substring(0, Math.min(4, touchFwVersion.length())));
             result = matcher.matches();
         }
         return result;

@@ -34,8 +34,7 @@ public class GeneralHidUpgrade {
     private BaseHidDevice mHidDevice;
     private String mCurrentVersion;
     /**
-     * Counts failed bootloader lookups for the life of this instance and is never reset, so
-     * repeated upgrade calls share one retry budget.
+     * Counts failed bootloader lookups; each upgrade call starts again from zero.
      */
     private int mFindDeviceRetryTimes = 0;
 
@@ -72,8 +71,8 @@ public class GeneralHidUpgrade {
     }
 
     /**
-     * Checks run in order: existence, then readability, then version. An empty file is only
-     * logged. A null version file path skips the comparison and always flashes.
+     * Checks run in order: existence, then readability, then length, then version. An empty file
+     * gives UNKNOWN_ERROR. A null version file path skips the comparison and always flashes.
      */
     public UpgradeResult upgrade(String upgradeFilePath, String upgradeVersionFilePath) {
         UpgradeResult upgradeResult;
@@ -86,6 +85,7 @@ public class GeneralHidUpgrade {
             if (updateFile.length() == 0) {
                 CommonLog.i("[GeneralHidUpgrade] upgrade file length is 0 when upgrade "
                         + mFirmwareType);
+                return UpgradeResult.UNKNOWN_ERROR;
             }
             if (upgradeVersionFilePath != null) {
                 final String upgradeVersion = VersionUtils.readVersion(upgradeVersionFilePath,
@@ -99,6 +99,7 @@ public class GeneralHidUpgrade {
                     return UpgradeResult.SAME_VERSION;
                 }
             }
+            mFindDeviceRetryTimes = 0;
             upgradeResult = upgradeDevice(upgradeFilePath);
             if (upgradeResult == UpgradeResult.SUCCESS) {
                 CommonLog.i("[GeneralHidUpgrade] " + mFirmwareType + " upgrade succeeded.");

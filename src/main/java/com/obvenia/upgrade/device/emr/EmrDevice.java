@@ -144,7 +144,9 @@ public class EmrDevice extends BaseHidDevice {
             CommonLog.d("[EmrDevice] upgrade progress: 100");
         }
 
-        waitForFinish(usbDeviceWrapper);
+        if (!waitForFinish(usbDeviceWrapper)) {
+            return false;
+        }
         exitBootLoader(usbDeviceWrapper);
         return true;
     }
@@ -177,9 +179,12 @@ public class EmrDevice extends BaseHidDevice {
             CommonUtils.safeSleep(10);
         }
         CommonLog.d(byteFour + "");
+        if (byteFour != 0x2 && byteFour != 0x4) {
+            throw new TimeoutException("device not ready for writing: " + byteFour);
+        }
     }
 
-    private void waitForFinish(UsbDeviceWrapper usbDeviceWrapper) {
+    private boolean waitForFinish(UsbDeviceWrapper usbDeviceWrapper) {
         byte byteFour = 0x0;
         for (int i = 0; i < 10; i++) {
             byte[] data = usbDeviceWrapper.control(UsbSetupPacket.read(0x100, 8));
@@ -192,6 +197,7 @@ public class EmrDevice extends BaseHidDevice {
             CommonUtils.safeSleep(10);
         }
         CommonLog.d(byteFour + "");
+        return byteFour == 0x2;
     }
 
     private void exitBootLoader(UsbDeviceWrapper usbDeviceWrapper) {

@@ -33,6 +33,7 @@ public class HomeTouchUtils {
         long length = target.length();
         if (length == 0L) {
             CommonLog.i("[HomeTouchUtils] upgrade file length is 0 when upgrade home touch.");
+            return UpgradeResult.UNKNOWN_ERROR;
         }
 
         // check version

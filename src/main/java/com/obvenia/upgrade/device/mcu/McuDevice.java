@@ -80,6 +80,7 @@ public class McuDevice extends BaseHidDevice {
         }
 
         byte[] result = getBootloaderVersion(usbDeviceWrapper);
+        usbDeviceWrapper.disConnectDevice();
         return result != null && result[ACK_INDEX] != RESPONSE_UNKNOWN_ERROR;
     }
 

@@ -88,7 +88,10 @@ public class UpgradeHelper
         {
             try
             {
-                UsbUtils.lockUsb(mUsbInterface, mConnection);
+                if (!UsbUtils.lockUsb(mUsbInterface, mConnection))
+                {
+                    return connected;
+                }
             } catch (Exception e)
             {
                 CommonLog.e(e);
@@ -119,8 +122,8 @@ public class UpgradeHelper
             CommonLog.e(e);
         } finally
         {
-            // Runs even when lockUsb threw. It is skipped when openDevice returned null, since
-            // there is no connection to release.
+            // Runs even when lockUsb failed or threw. It is skipped when openDevice returned null,
+            // since there is no connection to release.
             if (mUsbInterface != null && mConnection != null)
             {
                 UsbUtils.unLockUsb(mUsbInterface, mConnection);
@@ -213,7 +216,8 @@ public class UpgradeHelper
                 return false;
             }
 
-            // GET_NEXT, VERSION, NACK and any other small positive code keep the loop going.
+            // GET_NEXT, VERSION and NACK keep the loop going; downloadFirmware turns any other
+            // small positive code into RESPONSE_UNKNOWN_ERROR.
             if (responseKeyWord == FINISH)
             {
                 CommonLog.i("[McuDevice] FINISH");
@@ -402,12 +406,13 @@ public class UpgradeHelper
                     break;
                 }
                 CommonLog.i("[McuDevice] [Empty Reply] sent packages: " + mTotalSendPackages);
-                // Steps back to the last package sent, index count minus one, and resends it
-                // without advancing the count.
+                // Steps back to the last package sent, index count minus one, resends it and
+                // counts it again once its reply has been read.
                 mTotalSendPackages = mTotalSendPackages - 1;
 
                 sendData(readNextPackage(mTotalSendPackages, mBinBuf));
                 mRecvBuf = receiveData();
+                mTotalSendPackages++;
                 break;
             case NEW_ANSWER:
                 CommonLog.i("[McuDevice] [Completed] sent packages: " + mTotalSendPackages);
@@ -425,6 +430,8 @@ public class UpgradeHelper
                 break;
             default:
                 CommonLog.i("[McuDevice] [Error] value: " + mRecvBuf[ACK_INDEX] + ", sent packages: " + mTotalSendPackages);
+                // An unhandled reply ends the upgrade with UNKNOWN_ERROR.
+                mRecvBuf[ACK_INDEX] = RESPONSE_UNKNOWN_ERROR;
         }
     }
 }

@@ -107,6 +107,7 @@ public class FCTTouchDevice extends BaseHidDevice
                     {
                         CommonLog.e("[FCTTouchDevice] upgrade failed because connecting to bootloader UsbDevice failed.");
                     }
+                    usbDeviceWrapper.disConnectDevice();
                     CommonLog.i("[FCTTouchDevice] upgrade failed.");
                 }
             }

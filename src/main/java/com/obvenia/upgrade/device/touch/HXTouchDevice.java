@@ -103,9 +103,8 @@ public class HXTouchDevice extends BaseHidDevice
                             System.arraycopy(binBuffer, i * PKG_LENGTH, sendBuff, 0, Math.min(PKG_LENGTH, binBuffer.length - i * PKG_LENGTH));
                             ByteBuffer sendResult = usbDeviceWrapper.writeAndReadOnce(HXTouchProtocol.packageDownloadRequest(i, sendBuff));
                             UpgradeStatus upgradeStatus = parseUpgradeStatus(sendResult);
-                            // Each break leaves only the switch. The loop still sends every
-                            // remaining package. The result is set only by the latest FINISH or
-                            // ERROR.
+                            // Each break leaves only the switch. An ERROR ends the loop with no
+                            // more packages sent; otherwise the result is set by the latest FINISH.
                             switch (upgradeStatus)
                             {
                                 case NEXT:
@@ -121,6 +120,7 @@ public class HXTouchDevice extends BaseHidDevice
                                     break;
                                 case ERROR:
                                     success = false;
+                                    i = totalPkgNum;
                                     break;
                                 default:
                                     break;
@@ -131,6 +131,7 @@ public class HXTouchDevice extends BaseHidDevice
                     {
                         CommonLog.e("[HXTouchDevice] upgrade failed because connecting to bootloader UsbDevice failed.");
                     }
+                    usbDeviceWrapper.disConnectDevice();
                 }
             }
         }

@@ -36,7 +36,7 @@ public class UsbDeviceWrapper implements Closeable {
 
     /**
      * Returns the filled buffer for read packets, null for write packets and an empty array if the
-     * transfer throws.
+     * transfer fails.
      */
     public byte[] control(UsbSetupPacket packet) {
         byte[] result;
@@ -61,9 +61,9 @@ public class UsbDeviceWrapper implements Closeable {
     }
 
     public ByteBuffer writeAndReadOnce(ByteBuffer byteBuffer) {
-        // Timeout 0 lets the write block with no limit; the read then waits at most 3000 ms and
-        // may return null.
-        write(byteBuffer, 0);
+        // The write waits at most 5000 ms; the read then waits at most 3000 ms and may return
+        // null.
+        write(byteBuffer, 5000);
         return readOnce();
     }
 
@@ -77,7 +77,7 @@ public class UsbDeviceWrapper implements Closeable {
 
     /**
      * Without permission the connection stays null and this returns false; the interface is
-     * claimed with force.
+     * claimed with force, and a failed claim closes the connection and returns false.
      */
     public boolean connectDevice() {
         //获取接口和Endpoint
@@ -89,7 +89,9 @@ public class UsbDeviceWrapper implements Closeable {
         mConnection = mUsbHelper.openDevice(mUsbDevice);
 
         //锁住接口
-        mUsbHelper.lockInterface(mConnection, mInterface);
+        if (!mUsbHelper.lockInterface(mConnection, mInterface)) {
+            disConnectDevice();
+        }
 
         return isConnected();
     }

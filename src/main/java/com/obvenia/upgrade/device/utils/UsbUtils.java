@@ -51,8 +51,7 @@ public class UsbUtils {
             CommonLog.e("" + epOut.getDirection());
         } else {
             CommonLog.d("[S] " + ByteUtils.byteArrayToString(data));
-            // Timeout 0 makes bulkTransfer block with no limit.
-            len = connection.bulkTransfer(epOut, data, length, 0);
+            len = connection.bulkTransfer(epOut, data, length, TIME_OUT);
 
             if (len <= 0) {
                 CommonLog.e("send data error");
@@ -76,10 +75,10 @@ public class UsbUtils {
                 packet.getLength(),
                 1000);
 
-        // A negative result is only logged, so a failed read still returns the packet buffer
-        // unchanged.
+        // A negative result is a failed transfer, reported as an IOException.
         if (ret < 0) {
             CommonLog.e("SendControl error! return: " + ret);
+            throw new IOException("SendControl error! return: " + ret);
         }
 
         // Reads return the packet's own buffer; writes return null.
