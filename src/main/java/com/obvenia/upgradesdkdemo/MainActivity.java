@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
     private static boolean isSystemApplication(Context context, String packageName) {
         PackageManager packageManager = context.getPackageManager();
         try {
-            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 16384);
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
             // An app whose uid is below FIRST_APPLICATION_UID is treated as a system app. An
             // unknown package name is logged and counts as not system.
             if (packageInfo.applicationInfo.uid < Process.FIRST_APPLICATION_UID) {

@@ -28,7 +28,8 @@ public class EmrDevice extends BaseHidDevice {
                     (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff};
 
     public EmrDevice() {
-        super(3793, VidPidConfigs.EMR_HDX_PID, 3793, 56506);
+        super(VidPidConfigs.EMR_HDX_VID, VidPidConfigs.EMR_HDX_PID,
+                VidPidConfigs.EMR_HDX_BOOT_LOADER_VID, VidPidConfigs.EMR_HDX_BOOT_LOADER_PID);
     }
 
     @Override

@@ -19,7 +19,8 @@ public class McuDevice extends BaseHidDevice {
     private static final byte RESPONSE_UNKNOWN_ERROR = -1;
 
     public McuDevice() {
-        super(2956, VidPidConfigs.MCU_PID, 8183, 61694);
+        super(VidPidConfigs.MCU_VID, VidPidConfigs.MCU_PID,
+                VidPidConfigs.MCU_BOOT_LOADER_VID, VidPidConfigs.MCU_BOOT_LOADER_PID);
     }
 
     @Override

@@ -156,7 +156,7 @@ public class UpgradeHelper
         // each retry. The reply from the last retry is judged only by the check below.
         for (int tryTimes = 1; tryTimes < 5; tryTimes++)
         {
-            if (bootloaderVersion == null || bootloaderVersion[1] == RESPONSE_UNKNOWN_ERROR)
+            if (bootloaderVersion == null || bootloaderVersion[ACK_INDEX] == RESPONSE_UNKNOWN_ERROR)
             {
                 CommonLog.i("[McuDevice] get bootloader version failed(" + tryTimes + ")");
                 bootloaderVersion = getBootloaderVersion();
@@ -297,7 +297,7 @@ public class UpgradeHelper
      */
     private byte[] readNextPackage(int sendNum, byte[] buffer)
     {
-        byte[] sendBuff = new byte[64];
+        byte[] sendBuff = new byte[HID_BUF_LEN];
         if (buffer != null)
         {
             if ((sendNum + 1) * HID_BUF_LEN < buffer.length)

@@ -28,7 +28,8 @@ public class FCTTouchDevice extends BaseHidDevice
 
     public FCTTouchDevice()
     {
-        super(10465, VidPidConfigs.TOUCH_FCT_PID, 10465, 57105);
+        super(VidPidConfigs.TOUCH_FCT_VID, VidPidConfigs.TOUCH_FCT_PID,
+                VidPidConfigs.TOUCH_FCT_BOOT_LOADER_VID, VidPidConfigs.TOUCH_FCT_BOOT_LOADER_PID);
     }
 
     @Override

@@ -36,7 +36,8 @@ public class HXTouchDevice extends BaseHidDevice
 
     public HXTouchDevice()
     {
-        super(8183, VidPidConfigs.TOUCH_PID_HX, 8183, 61694);
+        super(VidPidConfigs.TOUCH_VID_HX, VidPidConfigs.TOUCH_PID_HX,
+                VidPidConfigs.TOUCH_VID_HX, VidPidConfigs.TOUCH_BOOT_LOADER_PID_HX);
     }
 
     @Override

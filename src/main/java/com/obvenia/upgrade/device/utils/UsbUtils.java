@@ -23,8 +23,8 @@ public class UsbUtils {
     public static byte[] receiveData(UsbDeviceConnection connection, UsbEndpoint endpoint, int length) {
         byte[] result = null;
 
-        // 0x80 is UsbConstants.USB_DIR_IN; a null endpoint throws here.
-        if (endpoint.getDirection() != 0x80) {
+        // A null endpoint throws here.
+        if (endpoint.getDirection() != UsbConstants.USB_DIR_IN) {
             CommonLog.e("receiveData error " + endpoint.getDirection());
         } else {
             byte[] data = new byte[length];
@@ -47,7 +47,7 @@ public class UsbUtils {
 
         if (epOut == null) {
             CommonLog.e("epOut == null");
-        } else if (epOut.getDirection() != 0x00) {
+        } else if (epOut.getDirection() != UsbConstants.USB_DIR_OUT) {
             CommonLog.e("" + epOut.getDirection());
         } else {
             CommonLog.d("[S] " + ByteUtils.byteArrayToString(data));
