@@ -91,7 +91,7 @@ public class UpgradeApi {
     public static List<UpgradeType> getNotWorkingDeviceList(Context context) {
         UsbManagerHolder.i().init(context);
         final UpgradeType[] hidDevices = {UpgradeType.EMR, UpgradeType.TOUCH, UpgradeType.MCU};
-        List<UpgradeType> workingDeviceList = new ArrayList<>();
+        List<UpgradeType> notWorkingDeviceList = new ArrayList<>();
         for (UpgradeType upgradeType : hidDevices) {
             GeneralHidUpgrade hidUpgrade = new GeneralHidUpgrade(upgradeType);
             String destinationFilePath = PathConfigs.getUpgradeFileCachePath(context, upgradeType);
@@ -99,16 +99,16 @@ public class UpgradeApi {
             // Only check the device status when a cached upgrade file exists.
             if (FileUtil.isFileExist(destinationFilePath) && !hidUpgrade.isDeviceWorking()) {
                 CommonLog.i(upgradeType + " is not working.");
-                workingDeviceList.add(upgradeType);
+                notWorkingDeviceList.add(upgradeType);
             }
         }
 
         if (FileUtil.isFileExist(PathConfigs.getUpgradeFileCachePath(context, UpgradeType.HOME_TOUCH))
                 && "0x00000000".equals(FWVersionApi.getHomeTouchVersion())) {
-            workingDeviceList.add(UpgradeType.HOME_TOUCH);
+            notWorkingDeviceList.add(UpgradeType.HOME_TOUCH);
         }
 
-        return workingDeviceList;
+        return notWorkingDeviceList;
     }
 
     public static void recoverDevice(final Context context, final List<UpgradeType> notWorkingDeviceList, final OnUpgradeListener listener) {

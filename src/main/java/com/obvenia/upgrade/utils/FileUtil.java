@@ -216,16 +216,16 @@ public class FileUtil {
     public static String copyOtaFileToRecoveryPartition(String sourceFile) {
         String normalizedFile = sourceFile;
         try {
-            File sourceFileDes = new File(sourceFile);
+            File source = new File(sourceFile);
             // The canonical form resolves symlinks and "..", so the prefix check sees the real
             // location.
-            String canonicalPath = sourceFileDes.getCanonicalPath();
+            String canonicalPath = source.getCanonicalPath();
             // Files outside /data/ and /cache/ are copied to the OTA file path
             if (!canonicalPath.startsWith("/data/")
                     && !canonicalPath.startsWith("/cache/")) {
                 normalizedFile = PathConfigs.getAndroidOtaFilePath();
                 CommonLog.i("Copy file from " + canonicalPath + " to " + normalizedFile);
-                FileUtil.copyFile(sourceFileDes, new File(normalizedFile));
+                FileUtil.copyFile(source, new File(normalizedFile));
             }
         } catch (IOException e) {
             CommonLog.e(e);

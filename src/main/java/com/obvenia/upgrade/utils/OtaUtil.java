@@ -91,13 +91,13 @@ public class OtaUtil {
         final boolean isTV = context.getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_LEANBACK);
         if (isTV) {
-            WindowManager mWindowManager = (WindowManager) context.getSystemService(
+            WindowManager windowManager = (WindowManager) context.getSystemService(
                     Context.WINDOW_SERVICE);
-            final Display defaultDisplay = mWindowManager.getDefaultDisplay();
+            final Display defaultDisplay = windowManager.getDefaultDisplay();
             // The reason gets the ",quiescent" suffix only on leanback devices whose default
             // display is not on.
-            final boolean bScreenOn = defaultDisplay.getState() == Display.STATE_ON;
-            if (!bScreenOn) {
+            final boolean screenOn = defaultDisplay.getState() == Display.STATE_ON;
+            if (!screenOn) {
                 reason += ",quiescent";
             }
         }

@@ -32,8 +32,8 @@ public class UsbUtil {
         } else {
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
             devices = new ArrayList<>();
-            for (Map.Entry<String, UsbDevice> entity : deviceList.entrySet()) {
-                UsbDevice value = entity.getValue();
+            for (Map.Entry<String, UsbDevice> entry : deviceList.entrySet()) {
+                UsbDevice value = entry.getValue();
                 devices.add(value);
             }
         }
@@ -55,11 +55,11 @@ public class UsbUtil {
         } else {
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
             StringBuilder builder = new StringBuilder();
-            for (Map.Entry<String, UsbDevice> entity : deviceList.entrySet()) {
-                UsbDevice value = entity.getValue();
+            for (Map.Entry<String, UsbDevice> entry : deviceList.entrySet()) {
+                UsbDevice value = entry.getValue();
                 builder.append("[vid] ").append(String.format("0x%02X", value.getVendorId()))
                         .append(" [pid] ").append(String.format("0x%02X [", value.getProductId()))
-                        .append(entity.getKey())
+                        .append(entry.getKey())
                         .append("] ")
                         .append(value.getProductName())
                         .append("\n");

@@ -64,33 +64,33 @@ public class EmrDevice extends BaseHidDevice {
 
     @Override
     public boolean upgrade(String file) {
-        boolean isUpdating = false;
+        boolean upgraded = false;
         if (!FileUtil.isFileExist(file)) {
             CommonLog.e("[EmrDevice] upgrade failed because upgrade file does not exist.");
-            return isUpdating;
+            return upgraded;
         }
 
         byte[] binBuffer = FileUtil.readHex(file);
         if (binBuffer.length == 0) {
             CommonLog.e("[EmrDevice] upgrade failed because binBuffer length is 0.");
-            return isUpdating;
+            return upgraded;
         }
 
         UsbDevice usbDevice = getBootLoaderDevice();
         if (usbDevice == null) {
             CommonLog.e("[EmrDevice] cannot find bootloader UsbDevice when upgrade.");
-            return isUpdating;
+            return upgraded;
         }
         UsbDeviceWrapper usbDeviceWrapper = new UsbDeviceWrapper(UsbManagerHolder.i().getUsbManager(), usbDevice);
 
         boolean connected = usbDeviceWrapper.connectDevice();
         if (connected) {
-            isUpdating = upgrade(usbDeviceWrapper, binBuffer);
+            upgraded = upgrade(usbDeviceWrapper, binBuffer);
         } else {
             CommonLog.e("[EmrDevice] upgrade failed because connecting to UsbDevice failed.");
         }
         usbDeviceWrapper.disConnectDevice();
-        return isUpdating;
+        return upgraded;
     }
 
     private boolean upgrade(UsbDeviceWrapper usbDeviceWrapper, byte[] binBuffer) {

@@ -27,7 +27,7 @@ public class UpgradeHelper
     private int mTotalPackageNum;
     private int mTotalSendPackages = 0;
     private byte[] mBinBuf;
-    private boolean ifInUpgrading = false;
+    private boolean mIsUpgrading = false;
     private int mTotalReceivePackagesErrors = 0;
 
     private static final byte BL_UPD_FLAG_SET = 0x01;
@@ -176,8 +176,8 @@ public class UpgradeHelper
         }
 
         CommonLog.i("[McuDevice] " + "bootloaderVersion is " + ByteUtils.changeByteArrayToString(bootloaderVersion));
-        String mBootVersion = parseVersion(bootloaderVersion) + "\n" + parseChecksum(bootloaderVersion);
-        CommonLog.i("[McuDevice] " + "info is " + mBootVersion);
+        String bootInfo = parseVersion(bootloaderVersion) + "\n" + parseChecksum(bootloaderVersion);
+        CommonLog.i("[McuDevice] " + "info is " + bootInfo);
 
         // Seeding mRecvBuf with the VERSION reply makes the first downloadFirmware call send
         // package 0.
@@ -237,19 +237,19 @@ public class UpgradeHelper
      */
     private String parseVersion(byte[] versionByte)
     {
-        String mVersion[] = new String[64];
+        String versions[] = new String[64];
         for (int i = 0; i < 16; i++)
         {
             // Signed bytes sign-extend here: 0x80 becomes "ffffff80".
-            mVersion[i] = Integer.toHexString(versionByte[i + 2]);
+            versions[i] = Integer.toHexString(versionByte[i + 2]);
         }
-        CommonLog.i("[McuDevice] " + "version=" + mVersion[0] + "::" + mVersion[1] + "::" + mVersion[2] + "::" + mVersion[3] + "::" + mVersion[4] + "::" + mVersion[5] + "::" + mVersion[6] + "::" + mVersion[7] + "::" + mVersion[8]);
+        CommonLog.i("[McuDevice] " + "version=" + versions[0] + "::" + versions[1] + "::" + versions[2] + "::" + versions[3] + "::" + versions[4] + "::" + versions[5] + "::" + versions[6] + "::" + versions[7] + "::" + versions[8]);
         String versionShow[] = new String[16];
-        versionShow[0] = mVersion[1];
+        versionShow[0] = versions[1];
         versionShow[1] = ".";
-        versionShow[2] = mVersion[0];
+        versionShow[2] = versions[0];
         versionShow[3] = ".";
-        versionShow[4] = mVersion[2];
+        versionShow[4] = versions[2];
         String bootVersion = "BootloaderVersion：" + versionShow[0] + versionShow[1] + versionShow[2] + versionShow[3] + versionShow[4];
         return bootVersion;
     }
@@ -259,17 +259,17 @@ public class UpgradeHelper
      */
     private String parseChecksum(byte[] checksumByte)
     {
-        String mChecksum[] = new String[64];
+        String checksums[] = new String[64];
         for (int i = 0; i < 16; i++)
         {
-            mChecksum[i] = bytes2HexString(checksumByte[i]);
+            checksums[i] = bytes2HexString(checksumByte[i]);
         }
         String checksumShow[] = new String[16];
         checksumShow[0] = "0x";
-        checksumShow[1] = mChecksum[8];
-        checksumShow[2] = mChecksum[7];
-        checksumShow[3] = mChecksum[6];
-        checksumShow[4] = mChecksum[5];
+        checksumShow[1] = checksums[8];
+        checksumShow[2] = checksums[7];
+        checksumShow[3] = checksums[6];
+        checksumShow[4] = checksums[5];
         String checksum = "CheckSum:" + checksumShow[0] + checksumShow[1] + checksumShow[2] + checksumShow[3] + checksumShow[4];
         return checksum;
     }
@@ -318,20 +318,20 @@ public class UpgradeHelper
      */
     private byte[] receiveData()
     {
-        byte[] getByteBoot = UsbUtils.receiveData(mConnection, mIn, HID_BUF_LEN);
+        byte[] received = UsbUtils.receiveData(mConnection, mIn, HID_BUF_LEN);
 
-        if (getByteBoot == null)
+        if (received == null)
         {
             CommonLog.e("Received no data!");
             mTotalReceivePackagesErrors++;
             if (mTotalReceivePackagesErrors >= 3)
             {
                 CommonLog.e("Receive data failed.");
-                getByteBoot = new byte[HID_BUF_LEN];
-                getByteBoot[ACK_INDEX] = RESPONSE_RECEIVED_ERROR;
+                received = new byte[HID_BUF_LEN];
+                received[ACK_INDEX] = RESPONSE_RECEIVED_ERROR;
             }
         }
-        return getByteBoot;
+        return received;
     }
 
     private int sendData(byte[] buffer)
@@ -369,7 +369,7 @@ public class UpgradeHelper
         {
             case GET_NEXT:
                 // Once set, a later NACK means resend rather than abort.
-                ifInUpgrading = true;
+                mIsUpgrading = true;
                 int write = sendData(readNextPackage(mTotalSendPackages, mBinBuf));
                 if (write == -1)
                 {
@@ -397,7 +397,7 @@ public class UpgradeHelper
                 mTotalSendPackages++;
                 break;
             case NACK:
-                if (!ifInUpgrading)
+                if (!mIsUpgrading)
                 {
                     CommonLog.e("[McuDevice] [Empty Reply] failed to connect to the device, please power off and restart the system.");
                     // A NACK before any GET_NEXT means the bootloader never started taking data,

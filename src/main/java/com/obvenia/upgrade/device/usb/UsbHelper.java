@@ -54,13 +54,13 @@ public class UsbHelper {
         return length;
     }
 
-    public ByteBuffer readOnce(UsbDeviceConnection connection, UsbEndpoint inPoint, int condition) {
+    public ByteBuffer readOnce(UsbDeviceConnection connection, UsbEndpoint inPoint, int length) {
         ByteBuffer result = null;
 
         if (inPoint == null || inPoint.getDirection() != UsbConstants.USB_DIR_IN) {
             CommonLog.e("in point error when readOnce");
         } else {
-            byte[] data = new byte[condition];
+            byte[] data = new byte[length];
             int len = connection.bulkTransfer(inPoint, data, data.length, USB_TIME_OUT);
 
             // Logged before the length check, so a failed read prints the zeroed buffer.
@@ -69,7 +69,7 @@ public class UsbHelper {
             // A zero-length read still counts as success. The returned buffer is not flipped; its
             // position sits at the end.
             if (len >= 0) {
-                result = ByteBuffer.allocate(condition).put(data);
+                result = ByteBuffer.allocate(length).put(data);
             }
         }
 

@@ -78,15 +78,15 @@ public class UsbSetupPacket {
         StringBuilder builder = new StringBuilder();
 
         for (byte b : data) {
-            String binaryBits = Integer.toHexString(b & 0xFF);
+            String hex = Integer.toHexString(b & 0xFF);
 
             builder.append("0x");
 
-            if (binaryBits.length() == 1) {
+            if (hex.length() == 1) {
                 builder.append("0");
             }
 
-            builder.append(binaryBits).append(" ");
+            builder.append(hex).append(" ");
         }
 
         return builder.toString().toUpperCase();

@@ -13,31 +13,31 @@ public class ByteUtils {
      * mod 32, so earlier bytes fold onto lower ones.
      */
     public static int combineByte(byte... bytes) {
-        int temp = 0;
+        int result = 0;
 
         int length = bytes.length;
 
         for (int i = 0; i < length; i++) {
             byte b = bytes[i];
-            temp |= (b & 0xff) << (8 * (length - i - 1));
+            result |= (b & 0xff) << (8 * (length - i - 1));
         }
 
-        return temp;
+        return result;
     }
 
     public static String changeByteArrayToString(byte[] data) {
         StringBuilder builder = new StringBuilder();
 
         for (byte b : data) {
-            String binaryBits = Integer.toHexString(b & 0xFF);
+            String hex = Integer.toHexString(b & 0xFF);
 
             builder.append("0x");
 
-            if (binaryBits.length() == 1) {
+            if (hex.length() == 1) {
                 builder.append("0");
             }
 
-            builder.append(binaryBits).append(" ");
+            builder.append(hex).append(" ");
         }
 
         // toUpperCase also turns the prefix into "0X", e.g. "0X0A ".
@@ -52,15 +52,15 @@ public class ByteUtils {
         StringBuilder builder = new StringBuilder();
 
         for (byte b : data) {
-            String binaryBits = Integer.toHexString(b & 0xFF);
+            String hex = Integer.toHexString(b & 0xFF);
 
             builder.append("0x");
 
-            if (binaryBits.length() == 1) {
+            if (hex.length() == 1) {
                 builder.append("0");
             }
 
-            builder.append(binaryBits).append(" ");
+            builder.append(hex).append(" ");
         }
 
         return builder.toString().toUpperCase();

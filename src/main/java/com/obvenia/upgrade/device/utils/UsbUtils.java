@@ -124,10 +124,10 @@ public class UsbUtils {
     public static UsbEndpoint getInEndpoint(UsbInterface usbInterface) {
         UsbEndpoint usbEndPoint = null;
 
-        int interfaceCount = usbInterface.getEndpointCount();
-        CommonLog.d("getInEndpoint  interface count = " + interfaceCount);
+        int endpointCount = usbInterface.getEndpointCount();
+        CommonLog.d("getInEndpoint  interface count = " + endpointCount);
         // The first interrupt endpoint pointing in wins; null if there is none.
-        for (int i = 0; i < interfaceCount; i++) {
+        for (int i = 0; i < endpointCount; i++) {
             UsbEndpoint endPoint = usbInterface.getEndpoint(i);
             if (endPoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT){
                 if (endPoint.getDirection() == UsbConstants.USB_DIR_IN) {
@@ -154,9 +154,9 @@ public class UsbUtils {
     public static UsbEndpoint getOutEndpoint(UsbInterface usbInterface) {
         UsbEndpoint usbEndPoint = null;
 
-        int interfaceCount = usbInterface.getEndpointCount();
-        CommonLog.d("getoutEndpoint  interface count = " + interfaceCount);
-        for (int i = 0; i < interfaceCount; i++) {
+        int endpointCount = usbInterface.getEndpointCount();
+        CommonLog.d("getoutEndpoint  interface count = " + endpointCount);
+        for (int i = 0; i < endpointCount; i++) {
             UsbEndpoint endPoint = usbInterface.getEndpoint(i);
             if (endPoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
                 if (endPoint.getDirection() == UsbConstants.USB_DIR_OUT) {
