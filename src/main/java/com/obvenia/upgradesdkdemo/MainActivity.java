@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onUpgradeCompleted(UpgradeInfo upgradeInfo) {
-                showHint("onUpgradeCompleted - " + upgradeInfo.toString());
+                showHint("onUpgradeCompleted - " + upgradeInfo);
                 setButtonState(true);
             }
         });
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView hintTv = (TextView) findViewById(R.id.hint_tv);
+                TextView hintTv = findViewById(R.id.hint_tv);
                 hintTv.setText(hint);
             }
         });

@@ -240,11 +240,8 @@ public class FileUtil {
      */
     public static void copyFile(File sourceFile, File desFile) throws IOException {
         File parentDir = desFile.getParentFile();
-        boolean result;
-        if (parentDir == null || parentDir.exists()
-                || (result = parentDir.mkdirs())) {
-            result = FileUtils.copyFile(sourceFile, desFile);
-            if (result) {
+        if (parentDir == null || parentDir.exists() || parentDir.mkdirs()) {
+            if (FileUtils.copyFile(sourceFile, desFile)) {
                 CommonUtils.executeCommand("sync");
             } else {
                 throw new IOException();

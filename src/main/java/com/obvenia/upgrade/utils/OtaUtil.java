@@ -42,7 +42,6 @@ public class OtaUtil {
      */
     private static boolean setOtaPathToCommand(String extractedOtaFileName) {
         boolean result = false;
-        String FILENAME = extractedOtaFileName;
         FileOutputStream fos = null;
         BufferedOutputStream bos = null;
         try {
@@ -61,7 +60,7 @@ public class OtaUtil {
             bos = new BufferedOutputStream(fos);
             // E.g. the path /cache/update.zip gives "--update_package=/cache/update.zip", with no
             // trailing newline.
-            String command = RECOVERY_UPGRADE_COMMAND_HEAD + FILENAME;
+            String command = RECOVERY_UPGRADE_COMMAND_HEAD + extractedOtaFileName;
             bos.write(command.getBytes());
             result = true;
         } catch (IOException ex) {

@@ -33,8 +33,7 @@ public class UsbUtil {
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
             devices = new ArrayList<>();
             for (Map.Entry<String, UsbDevice> entry : deviceList.entrySet()) {
-                UsbDevice value = entry.getValue();
-                devices.add(value);
+                devices.add(entry.getValue());
             }
         }
 

@@ -59,7 +59,7 @@ public class HomeTouchUtils {
     }
 
     private static boolean upgradeHomeTouch(String otaFile) {
-        ShellCommandUtils.CommandResult result = ShellCommandUtils.executeCommand("sample_hometouch" + " -u " + quoteShellArgument(otaFile));
+        ShellCommandUtils.CommandResult result = ShellCommandUtils.executeCommand("sample_hometouch -u " + quoteShellArgument(otaFile));
         return result.result == 0;
     }
 

@@ -171,13 +171,13 @@ public class UpgradeHelper
         // aborts before any firmware is sent.
         if (bootloaderVersion == null || bootloaderVersion[ACK_INDEX] != VERSION)
         {
-            CommonLog.i("[McuDevice] " + "CHECK_BOOT_VERSION_ERROR");
+            CommonLog.i("[McuDevice] CHECK_BOOT_VERSION_ERROR");
             return false;
         }
 
-        CommonLog.i("[McuDevice] " + "bootloaderVersion is " + ByteUtils.changeByteArrayToString(bootloaderVersion));
+        CommonLog.i("[McuDevice] bootloaderVersion is " + ByteUtils.changeByteArrayToString(bootloaderVersion));
         String bootInfo = parseVersion(bootloaderVersion) + "\n" + parseChecksum(bootloaderVersion);
-        CommonLog.i("[McuDevice] " + "info is " + bootInfo);
+        CommonLog.i("[McuDevice] info is " + bootInfo);
 
         // Seeding mRecvBuf with the VERSION reply makes the first downloadFirmware call send
         // package 0.
@@ -192,7 +192,7 @@ public class UpgradeHelper
             updateProgress();
             if (mRecvBuf == null)
             {
-                CommonLog.i("[McuDevice] " + "UNKNOWN_ERROR");
+                CommonLog.i("[McuDevice] UNKNOWN_ERROR");
                 return false;
             }
 
@@ -243,15 +243,8 @@ public class UpgradeHelper
             // Signed bytes sign-extend here: 0x80 becomes "ffffff80".
             versions[i] = Integer.toHexString(versionByte[i + 2]);
         }
-        CommonLog.i("[McuDevice] " + "version=" + versions[0] + "::" + versions[1] + "::" + versions[2] + "::" + versions[3] + "::" + versions[4] + "::" + versions[5] + "::" + versions[6] + "::" + versions[7] + "::" + versions[8]);
-        String versionShow[] = new String[16];
-        versionShow[0] = versions[1];
-        versionShow[1] = ".";
-        versionShow[2] = versions[0];
-        versionShow[3] = ".";
-        versionShow[4] = versions[2];
-        String bootVersion = "BootloaderVersion：" + versionShow[0] + versionShow[1] + versionShow[2] + versionShow[3] + versionShow[4];
-        return bootVersion;
+        CommonLog.i("[McuDevice] version=" + versions[0] + "::" + versions[1] + "::" + versions[2] + "::" + versions[3] + "::" + versions[4] + "::" + versions[5] + "::" + versions[6] + "::" + versions[7] + "::" + versions[8]);
+        return "BootloaderVersion：" + versions[1] + "." + versions[0] + "." + versions[2];
     }
 
     /**
@@ -264,14 +257,7 @@ public class UpgradeHelper
         {
             checksums[i] = bytes2HexString(checksumByte[i]);
         }
-        String checksumShow[] = new String[16];
-        checksumShow[0] = "0x";
-        checksumShow[1] = checksums[8];
-        checksumShow[2] = checksums[7];
-        checksumShow[3] = checksums[6];
-        checksumShow[4] = checksums[5];
-        String checksum = "CheckSum:" + checksumShow[0] + checksumShow[1] + checksumShow[2] + checksumShow[3] + checksumShow[4];
-        return checksum;
+        return "CheckSum:0x" + checksums[8] + checksums[7] + checksums[6] + checksums[5];
     }
 
     /**
@@ -280,14 +266,12 @@ public class UpgradeHelper
      */
     private String bytes2HexString(byte b)
     {
-        String ret = "";
         String hex = Integer.toHexString(b & 0xFF);
         if (hex.length() == 1)
         {
             hex = '0' + hex;
         }
-        ret += hex.toUpperCase();
-        return ret;
+        return hex.toUpperCase();
     }
 
     /**
@@ -408,7 +392,7 @@ public class UpgradeHelper
                 CommonLog.i("[McuDevice] [Empty Reply] sent packages: " + mTotalSendPackages);
                 // Steps back to the last package sent, index count minus one, resends it and
                 // counts it again once its reply has been read.
-                mTotalSendPackages = mTotalSendPackages - 1;
+                mTotalSendPackages--;
 
                 sendData(readNextPackage(mTotalSendPackages, mBinBuf));
                 mRecvBuf = receiveData();

@@ -98,8 +98,7 @@ public class FCTTouchDevice extends BaseHidDevice
                                 {
                                     usbDeviceWrapper.disConnectDevice();
                                     CommonLog.i("[FCTTouchDevice] upgrade succeeded.");
-                                    success = true;
-                                    return success;
+                                    return true;
                                 }
                             }
                         }
@@ -154,8 +153,7 @@ public class FCTTouchDevice extends BaseHidDevice
         for (int i = 0; i < ((binBuffer.length + 3) / 4); i++)
         {
             // Each word's bytes are passed to combineByte highest-addressed first.
-            int value = ByteUtils.combineByte(paddedBuffer[i * 4 + 3], paddedBuffer[i * 4 + 2], paddedBuffer[i * 4 + 1], paddedBuffer[i * 4]);
-            crc += value;
+            crc += ByteUtils.combineByte(paddedBuffer[i * 4 + 3], paddedBuffer[i * 4 + 2], paddedBuffer[i * 4 + 1], paddedBuffer[i * 4]);
         }
         ByteBuffer endResult = usbDeviceWrapper.writeAndReadOnce(FCTTouchProtocol.endUpgradeRequest(crc));
         if (endResult == null)
@@ -186,7 +184,6 @@ public class FCTTouchDevice extends BaseHidDevice
 
     private boolean burnData(UsbDeviceWrapper usbDeviceWrapper, byte[] binBuffer, int totalPkgNum)
     {
-        boolean success = false;
         for (int i = 0; i < totalPkgNum; i++)
         {
             // Only the final package is shorter. With 120 bytes, i = 2 sends 6 bytes, unpadded.
@@ -201,7 +198,7 @@ public class FCTTouchDevice extends BaseHidDevice
             if (sendResult == null)
             {
                 CommonLog.e("[FCTTouchDevice] upgrade failed because the response is null.");
-                return success;
+                return false;
             }
             else
             {
@@ -211,13 +208,12 @@ public class FCTTouchDevice extends BaseHidDevice
                 if (index != i)
                 {
                     CommonLog.e("[FCTTouchDevice] start upgrade failed because the response returned an incorrect value, return index is " + index + ", expected index is " + i);
-                    return success;
+                    return false;
                 }
             }
         }
         CommonLog.i("[FCTTouchDevice] burn data succeeded.");
-        success = true;
-        return success;
+        return true;
     }
 
 }

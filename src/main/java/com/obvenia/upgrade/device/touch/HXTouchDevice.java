@@ -68,10 +68,9 @@ public class HXTouchDevice extends BaseHidDevice
     @Override
     public boolean upgrade(String path)
     {
-        boolean success;
+        boolean success = false;
         if (!FileUtil.isFileExist(path))
         {
-            success = false;
             CommonLog.e("[HXTouchDevice] upgrade failed because upgrade file does not exist.");
         }
         else
@@ -79,7 +78,6 @@ public class HXTouchDevice extends BaseHidDevice
             byte[] binBuffer = FileUtil.readBin(path);
             if (binBuffer.length == 0)
             {
-                success = false;
                 CommonLog.e("[HXTouchDevice] upgrade failed because binBuffer length is 0.");
             }
             else
@@ -87,12 +85,10 @@ public class HXTouchDevice extends BaseHidDevice
                 UsbDevice bootLoaderDevice = getBootLoaderDevice();
                 if (bootLoaderDevice == null)
                 {
-                    success = false;
                     CommonLog.e("[HXTouchDevice] cannot find bootloader UsbDevice when upgrade.");
                 }
                 else
                 {
-                    success = false;
                     UsbDeviceWrapper usbDeviceWrapper = new UsbDeviceWrapper(UsbManagerHolder.i().getUsbManager(), bootLoaderDevice);
                     if (usbDeviceWrapper.connectDevice())
                     {

@@ -56,8 +56,7 @@ public class UsbDeviceWrapper implements Closeable {
     }
 
     public boolean bulkTransferWithoutReceive(byte[] data){
-        int len = UsbUtils.sendData(mConnection,mOutPoint,data,data.length);
-        return len > 0 ? true:false;
+        return UsbUtils.sendData(mConnection,mOutPoint,data,data.length) > 0;
     }
 
     public ByteBuffer writeAndReadOnce(ByteBuffer byteBuffer) {
