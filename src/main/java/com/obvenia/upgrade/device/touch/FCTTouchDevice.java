@@ -126,7 +126,7 @@ public class FCTTouchDevice extends BaseHidDevice
         else
         {
             // Byte 2 of the reply must be 0x4F to accept the start.
-            if (startResult.get(2) != (byte) 0x4F)
+            if (startResult.get(2) != 0x4F)
             {
                 CommonLog.e("[FCTTouchDevice] start upgrade failed because the response returned an incorrect value: " + startResult.get(2));
             }
@@ -162,7 +162,7 @@ public class FCTTouchDevice extends BaseHidDevice
         }
         else
         {
-            if (endResult.get(2) != (byte) 0x4F)
+            if (endResult.get(2) != 0x4F)
             {
                 CommonLog.e("[FCTTouchDevice] end upgrade failed because the response returned an incorrect value: " + endResult.get(2));
             }

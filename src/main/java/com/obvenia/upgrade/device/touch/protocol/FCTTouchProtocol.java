@@ -15,7 +15,7 @@ public class FCTTouchProtocol {
     }
 
     public static ByteBuffer enterBootLoaderRequest() {
-        byte[] data = new byte[]{(byte) 0xa1, (byte) 0x55, (byte) 0xDF, (byte) 0x01};
+        byte[] data = new byte[]{(byte) 0xa1, 0x55, (byte) 0xDF, 0x01};
         return ByteBuffer.allocate(COMMAND_LENGTH).put(data);
     }
 
