@@ -62,7 +62,6 @@ public class FCTTouchDevice extends BaseHidDevice
     @Override
     public boolean upgrade(String path)
     {
-        boolean success = false;
         if (!FileUtil.isFileExist(path))
         {
             CommonLog.e("[FCTTouchDevice] upgrade failed because upgrade file does not exist.");
@@ -112,7 +111,7 @@ public class FCTTouchDevice extends BaseHidDevice
                 }
             }
         }
-        return success;
+        return false;
     }
 
     private boolean startUpgrade(UsbDeviceWrapper usbDeviceWrapper, int totalPkgNum)
